@@ -1,0 +1,12 @@
+package com.solsavan.drugdictionary
+
+/**
+ * Defaults describe an idle, empty form with no device id and no error.
+ */
+data class ActivationUiState(
+    val productKey: String = "",
+    val deviceId: String? = null,
+    val submitting: Boolean = false,
+    val error: UiError? = null,
+    val notice: String? = null,
+)

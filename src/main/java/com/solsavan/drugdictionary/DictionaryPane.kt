@@ -1,0 +1,6 @@
+package com.solsavan.drugdictionary
+
+/**
+ * Which pane is shown; a new DictionaryUiState starts on SEARCH.
+ */
+internal enum class DictionaryPane { SEARCH, RESULTS, EVIDENCE, SOURCE_CONTEXT }

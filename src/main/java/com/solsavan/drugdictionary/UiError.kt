@@ -1,0 +1,11 @@
+package com.solsavan.drugdictionary
+
+/**
+ * Only message is required; code, supportId and httpStatus default to null.
+ */
+data class UiError(
+    val message: String,
+    val code: String? = null,
+    val supportId: String? = null,
+    val httpStatus: Int? = null,
+)
