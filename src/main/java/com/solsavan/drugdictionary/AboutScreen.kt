@@ -161,3 +161,12 @@ fun AboutScreen(
         }
     }
 }
+
+/**
+ * The display form of a web address: trimmed, https:// added when no scheme is given, and a
+ * trailing slash dropped.
+ */
+fun normalizedUrl(url: String): String {
+    val trimmed = url.trim()
+    return (if ("://" in trimmed) trimmed else "https://$trimmed").removeSuffix("/")
+}

@@ -52,7 +52,7 @@ fun ActivationScreen(state: ActivationUiState, viewModel: AppViewModel, modifier
             Text(if (state.submitting) "Activating…" else "Activate this device") }
         // The same error banner covers two failures. With no device id, activation can't succeed,
         // so retry reruns startup; with an id, it retries activation.
-        state.error?.let { InlineFailure(it, { if (state.deviceId == null) viewModel.retryStartup() else viewModel.activate() }) }
+        state.failure?.let { InlineFailure(it, { if (state.deviceId == null) viewModel.retryStartup() else viewModel.activate() }) }
         state.notice?.let { Text(it) }
         Text("One product key activates one device. A key already assigned to Windows cannot activate Android. Retrying with the same key on the same device does not use a second activation.", color = AtelierColors.muted, style = MaterialTheme.typography.bodyMedium)
         HorizontalDivider(color = AtelierColors.line)

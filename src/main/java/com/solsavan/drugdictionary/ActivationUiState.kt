@@ -7,6 +7,6 @@ data class ActivationUiState(
     val productKey: String = "",
     val deviceId: String? = null,
     val submitting: Boolean = false,
-    val error: UiError? = null,
+    val failure: UiError? = null,
     val notice: String? = null,
 )

@@ -22,8 +22,8 @@ object AppConfig {
     const val DATABASE_FILE_NAME = "contraindications.db"
     const val DATABASE_ASSET = "databases/contraindications.db.gzip"
     const val DATABASE_MANIFEST_ASSET = "databases/DATABASE_MANIFEST.json"
-    const val EXPECTED_DATABASE_SHA256 = "86c3d4773b84634949625ffc77c6304e6a598f506a05ed46d7e9a8b5969770c6"
-    const val EXPECTED_DATABASE_BYTES = 401235968L
+    const val EXPECTED_DATABASE_SHA256 = "695c829b70b5dfebd788331708d48ad82d2e1400d581baca56b94b5d91b898f5"
+    const val EXPECTED_DATABASE_BYTES = 126976L
     const val EXPECTED_LIBRARY_VERSION = "2.0.0+paracetamol.1"
     const val EXPECTED_USER_VERSION = 0L
     const val LICENSE_FILE_NAME = "activation.receipt"

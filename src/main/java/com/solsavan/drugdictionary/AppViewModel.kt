@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-internal class AppViewModel(application: Application) : AndroidViewModel(application) {
+class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val mutableState = MutableStateFlow(AppUiState())
     val state: StateFlow<AppUiState> = mutableState.asStateFlow()
 
@@ -140,13 +140,13 @@ internal class AppViewModel(application: Application) : AndroidViewModel(applica
             it.copy(
                 stage = AppStage.PREPARING_LIBRARY,
                 license = license,
-                progress = ImportProgress(),
-                error = null,
+                importProgress = ImportProgress(),
+                libraryError = null,
             )
         }
         try {
             val prepared = installer.install { progress ->
-                mutableState.update { it.copy(progress = progress) }
+                mutableState.update { it.copy(importProgress = progress) }
             }
             // The repository must be assigned before the READY stage is published. Every
             // dictionary call returns early while it is null.
@@ -154,9 +154,9 @@ internal class AppViewModel(application: Application) : AndroidViewModel(applica
             mutableState.update {
                 it.copy(
                     stage = AppStage.READY,
-                    progress = ImportProgress(phase = "Offline library ready", fraction = 1f),
-                    report = prepared.report,
-                    error = null,
+                    importProgress = ImportProgress(message = "Offline library ready", fraction = 1f),
+                    libraryReport = prepared.report,
+                    libraryError = null,
                 )
             }
         } catch (exception: CancellationException) {
@@ -165,7 +165,7 @@ internal class AppViewModel(application: Application) : AndroidViewModel(applica
             mutableState.update {
                 it.copy(
                     stage = AppStage.LIBRARY_FAILED,
-                    error = failure(exception, "The offline library could not be prepared."),
+                    libraryError = failure(exception, "The offline library could not be prepared."),
                 )
             }
         }
@@ -211,7 +211,7 @@ internal class AppViewModel(application: Application) : AndroidViewModel(applica
                 // Only typing is debounced. Because delay() is cancellable, each keystroke within
                 // 200 ms cancels the previous search before it queries.
                 if (debounce) delay(200L)
-                val result = currentRepository.searchAll(snapshot.query, newOffset = offset.coerceAtLeast(0))
+                val result = currentRepository.searchAll(snapshot.query, offset = offset.coerceAtLeast(0))
                 if (searchVersion == version) {
                     updateDictionary { it.copy(matches = result, matchesLoading = false) }
                 }
@@ -274,7 +274,7 @@ internal class AppViewModel(application: Application) : AndroidViewModel(applica
         val version = ++entryVersion
         entryJob = viewModelScope.launch {
             try {
-                val details = currentRepository.entryDetails(match, newOffset = offset.coerceAtLeast(0))
+                val details = currentRepository.entryDetails(match, aliasOffset = offset.coerceAtLeast(0))
                 if (version == entryVersion) updateDictionary { it.copy(details = details) }
             } catch (exception: CancellationException) {
                 throw exception
@@ -332,9 +332,9 @@ internal class AppViewModel(application: Application) : AndroidViewModel(applica
         groupsJob = viewModelScope.launch {
             try {
                 val result = currentRepository.groups(
-                    lookup = match,
+                    match = match,
                     section = snapshot.section,
-                    newOffset = offset.coerceAtLeast(0),
+                    offset = offset.coerceAtLeast(0),
                 )
                 // This check must come before the first group's evidence is loaded. Otherwise a
                 // superseded page could start evidence work for a group no longer shown.
@@ -383,7 +383,7 @@ internal class AppViewModel(application: Application) : AndroidViewModel(applica
         updateDictionary {
             it.copy(
                 selectedGroup = group,
-                evidence = Page(offset = offset.coerceAtLeast(0), total = group.sourceRecordCount),
+                evidence = Page(offset = offset.coerceAtLeast(0), totalCount = group.sourceRecordCount),
                 evidenceLoading = true,
                 evidenceError = null,
                 selectedEvidence = null,
@@ -396,10 +396,10 @@ internal class AppViewModel(application: Application) : AndroidViewModel(applica
         evidenceJob = viewModelScope.launch {
             try {
                 val result = currentRepository.evidence(
-                    lookup = match,
-                    groupKey = group.key,
-                    newOffset = offset.coerceAtLeast(0),
-                ).copy(total = group.sourceRecordCount)
+                    match = match,
+                    key = group.key,
+                    offset = offset.coerceAtLeast(0),
+                ).copy(totalCount = group.sourceRecordCount)
                 if (version == evidenceVersion) {
                     updateDictionary {
                         it.copy(

@@ -12,10 +12,10 @@ import kotlinx.coroutines.withContext
 class DatabaseAccess(private val databaseFile: File) {
     suspend fun <T> query(
         sql: String,
-        parameters: List<Any?> = emptyList(),
-        mapRow: (DatabaseRow) -> T,
+        arguments: List<Any?> = emptyList(),
+        reader: (DatabaseRow) -> T,
     ): List<T> = read { connection, operationContext ->
-        withStatement(connection, sql, parameters) { statement ->
+        withStatement(connection, sql, arguments) { statement ->
             val row = DatabaseRow(statement)
             buildList {
                 while (true) {
@@ -24,7 +24,7 @@ class DatabaseAccess(private val databaseFile: File) {
                     operationContext.ensureActive()
                     if (!statement.step()) break
                     operationContext.ensureActive()
-                    add(mapRow(row))
+                    add(reader(row))
                 }
             }
         }
@@ -32,14 +32,14 @@ class DatabaseAccess(private val databaseFile: File) {
 
     suspend fun <T> queryOneOrNull(
         sql: String,
-        parameters: List<Any?> = emptyList(),
-        mapRow: (DatabaseRow) -> T,
+        arguments: List<Any?> = emptyList(),
+        reader: (DatabaseRow) -> T,
     ): T? = read { connection, operationContext ->
-        withStatement(connection, sql, parameters) { statement ->
+        withStatement(connection, sql, arguments) { statement ->
             operationContext.ensureActive()
             if (statement.step()) {
                 operationContext.ensureActive()
-                mapRow(DatabaseRow(statement))
+                reader(DatabaseRow(statement))
             } else {
                 null
             }
@@ -48,29 +48,29 @@ class DatabaseAccess(private val databaseFile: File) {
 
     /**
      * The SQL must end with LIMIT ? OFFSET ?, because limit + 1 and offset are bound after the
-     * caller's parameters. One extra row is fetched only to set hasNext. With limit 30, 31 is
-     * bound; if 31 rows return, 30 are kept and hasNext is true.
+     * caller's parameters. One extra row is fetched only to set hasMore. With limit 30, 31 is
+     * bound; if 31 rows return, 30 are kept and hasMore is true.
      */
     suspend fun <T> queryPage(
         sql: String,
-        parameters: List<Any?> = emptyList(),
+        arguments: List<Any?> = emptyList(),
         offset: Int = 0,
         limit: Int = 30,
-        mapRow: (DatabaseRow) -> T,
+        reader: (DatabaseRow) -> T,
     ): Page<T> {
         require(offset >= 0) { "Page offset must not be negative." }
         require(limit in 1..100) { "Page size must be between 1 and 100." }
 
         val rows = query(
             sql = sql,
-            parameters = parameters + listOf(limit + 1, offset),
-            mapRow = mapRow,
+            arguments = arguments + listOf(limit + 1, offset),
+            reader = reader,
         )
         return Page(
             items = rows.take(limit),
             offset = offset,
             limit = limit,
-            hasNext = rows.size > limit,
+            hasMore = rows.size > limit,
         )
     }
 

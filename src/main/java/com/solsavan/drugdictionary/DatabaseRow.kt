@@ -11,7 +11,7 @@ class DatabaseRow(
      */
     private val columnIndices: Map<String, Int> by lazy(LazyThreadSafetyMode.NONE) {
         buildMap {
-            repeat(statement.columnCount) { index ->
+            repeat(statement.getColumnCount()) { index ->
                 put(statement.getColumnName(index), index)
             }
         }

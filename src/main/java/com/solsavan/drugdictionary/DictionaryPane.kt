@@ -3,4 +3,4 @@ package com.solsavan.drugdictionary
 /**
  * Which pane is shown; a new DictionaryUiState starts on SEARCH.
  */
-internal enum class DictionaryPane { SEARCH, RESULTS, EVIDENCE, SOURCE_CONTEXT }
+enum class DictionaryPane { SEARCH, RESULTS, EVIDENCE, SOURCE_CONTEXT }

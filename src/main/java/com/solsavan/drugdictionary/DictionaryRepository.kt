@@ -191,9 +191,9 @@ class DictionaryRepository(
                     diseaseCodeSystem = disease.codeSystem,
                 )
             return EntryDetails(
-                entry = canonical,
+                match = canonical,
                 aliases = aliases(canonical, aliasOffset, limit),
-                ingredients = emptyList(),
+                resolvedIngredients = emptyList(),
                 productReference = null,
             )
         }
@@ -220,9 +220,9 @@ class DictionaryRepository(
                 reader = { readMedicine(it) },
             )
         return EntryDetails(
-            entry = canonical,
+            match = canonical,
             aliases = aliases(canonical, aliasOffset, limit),
-            ingredients = ingredients,
+            resolvedIngredients = ingredients,
             productReference = productReference(medicine.id),
         )
     }
@@ -314,8 +314,8 @@ class DictionaryRepository(
                     } else {
                         row.text("title")
                     },
-                recordCount = row.long("record_count"),
-                labelCount = row.long("label_count"),
+                sourceRecordCount = row.long("record_count"),
+                sourceLabelCount = row.long("label_count"),
             )
         }
     }
@@ -605,10 +605,10 @@ class DictionaryRepository(
             sourceUrl = row.textOrNull("source_url"),
             sourceSha256 = row.textOrNull("source_sha256"),
             retrievedAt = row.textOrNull("retrieved_at"),
-            qualifiersJson = row.textOrNull("qualifiers"),
+            qualifiers = row.textOrNull("qualifiers"),
             evidenceIdentity = row.text("evidence_identity"),
             reviewStatus = row.text("review_status"),
-            evidenceOrigin = row.text("origin"),
+            origin = row.text("origin"),
         )
 
     /**

@@ -5,26 +5,26 @@ package com.solsavan.drugdictionary
  * pane. Each stage has its own loading flag and error, so one stage's state never overwrites
  * another's.
  */
-internal data class DictionaryUiState(
+data class DictionaryUiState(
     val mode: LookupMode = LookupMode.MEDICINES,
     val query: String = "",
     val matches: Page<NameMatch> = Page(),
-    val searching: Boolean = false,
-    val searchError: UiError? = null,
+    val matchesLoading: Boolean = false,
+    val matchesError: UiError? = null,
     val showMatches: Boolean = true,
     val selectedMatch: NameMatch? = null,
-    val entryDetails: EntryDetails? = null,
+    val details: EntryDetails? = null,
     val section: EvidenceSection = EvidenceSection.MEDICINES,
     val groups: Page<ResultGroup> = Page(),
-    val loadingResults: Boolean = false,
-    val resultsError: UiError? = null,
+    val groupsLoading: Boolean = false,
+    val detailsError: UiError? = null,
     val selectedGroup: ResultGroup? = null,
     val evidence: Page<EvidenceRecord> = Page(),
-    val loadingEvidence: Boolean = false,
+    val evidenceLoading: Boolean = false,
     val evidenceError: UiError? = null,
     val selectedEvidence: EvidenceRecord? = null,
-    val sourceContext: EvidenceContext? = null,
-    val loadingContext: Boolean = false,
+    val context: EvidenceContext? = null,
+    val contextLoading: Boolean = false,
     val contextError: UiError? = null,
     val pane: DictionaryPane = DictionaryPane.SEARCH,
 )

@@ -31,7 +31,7 @@ fun DrugDictionaryApp(viewModel: AppViewModel) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     Surface(
         modifier = Modifier.fillMaxSize(),
-        color = AtelierColors.Ivory,
+        color = AtelierColors.ivory,
     ) {
         // The safe-drawing and IME insets keep every screen clear of system bars, cutouts and the
         // on-screen keyboard, such as while an activation code is typed.
@@ -116,12 +116,12 @@ private fun PreparationScreen(
                 // "100%", so the label never exceeds the bar.
                 Text(
                     text = "${(fraction.coerceIn(0f, 1f) * 100).toInt()}%",
-                    color = AtelierColors.Muted,
+                    color = AtelierColors.muted,
                 )
             }
             Text(
                 text = "The first library preparation can take a few minutes. Keep the app open.",
-                color = AtelierColors.Muted,
+                color = AtelierColors.muted,
             )
         }
     }

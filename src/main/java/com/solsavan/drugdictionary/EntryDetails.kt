@@ -3,7 +3,7 @@ package com.solsavan.drugdictionary
 /**
  * Aliases are paged but resolvedIngredients is a plain list; productReference may be null.
  */
-internal data class EntryDetails(
+data class EntryDetails(
     val match: NameMatch,
     val aliases: Page<String>,
     val resolvedIngredients: List<MedicineRecord>,

@@ -59,7 +59,7 @@ fun EvidenceDetail(
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         AtelierLabel("PRESCRIBING INSTRUCTIONS")
-        if (state.loadingEvidence) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+        if (state.evidenceLoading) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         state.evidenceError?.let { error ->
             InlineFailure(error) {
                 // Retry reloads the page at the current offset, so the user stays on the same
@@ -70,7 +70,7 @@ fun EvidenceDetail(
         // With nothing selected, the message depends on whether evidence is still loading.
         if (selected == null) {
             Text(
-                if (state.loadingEvidence) "Loading the stored source evidence…"
+                if (state.evidenceLoading) "Loading the stored source evidence…"
                 else "Choose a recorded restriction to read its source evidence.",
                 color = AtelierColors.muted
             )
@@ -110,7 +110,7 @@ fun EvidenceDetail(
                     }
                 }
             }
-            PageNavigation(evidence, state.loadingEvidence, viewModel::evidencePage)
+            PageNavigation(evidence, state.evidenceLoading, viewModel::evidencePage)
             Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -179,7 +179,7 @@ fun EvidenceDetail(
                     } else {
                         Text("Source details", style = MaterialTheme.typography.titleLarge)
                         EvidenceSourceFields(selected)
-                        if (state.loadingContext) {
+                        if (state.contextLoading) {
                             LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                             Text("Loading stored source context…")
                         }
@@ -188,7 +188,7 @@ fun EvidenceDetail(
                         state.contextError?.let { InlineFailure(it, viewModel::openContext) }
                         // Product mapping and MED-RT association each appear only when the loaded
                         // context has them.
-                        state.sourceContext?.let { sourceContext ->
+                        state.context?.let { sourceContext ->
                             sourceContext.productReference?.let { productReference ->
                                 InfoField("SOURCE SUBJECT PRODUCT MAPPING", productReference.mappingReason)
                                 InfoField("SOURCE SUBJECT COMPONENTS", productReference.componentsJson)

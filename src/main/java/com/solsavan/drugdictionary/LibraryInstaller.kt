@@ -75,8 +75,8 @@ class LibraryInstaller(context: Context) {
                     }
                 }
 
-                // This requires 64 MiB of headroom on top of the snapshot. For example, 401235968
-                // + 67108864 = 468344832 bytes.
+                // This requires 64 MiB of headroom on top of the snapshot. For example, 126976
+                // + 67108864 = 67235840 bytes.
                 val requiredFreeSpace = manifest.snapshotBytes + 64L * 1024L * 1024L
                 if (StatFs(targetPath.absolutePath).availableBytes < requiredFreeSpace) {
                     throw IllegalStateException(
@@ -125,8 +125,8 @@ class LibraryInstaller(context: Context) {
         // The manifest must describe exactly this snapshot. The key-set equality also guarantees
         // that `verifyLibrary` can call `getValue` for every counted table without it throwing.
         check(
-            manifest.snapshotBytes == 401235968L &&
-                manifest.snapshotSha256 == "86c3d4773b84634949625ffc77c6304e6a598f506a05ed46d7e9a8b5969770c6" &&
+            manifest.snapshotBytes == AppConfig.EXPECTED_DATABASE_BYTES &&
+                manifest.snapshotSha256 == AppConfig.EXPECTED_DATABASE_SHA256 &&
                 manifest.sqliteUserVersion == 0L &&
                 root.getBoolean("fts5_required") &&
                 tables.keys == COUNTED_TABLES &&
@@ -166,7 +166,7 @@ class LibraryInstaller(context: Context) {
                         digest.update(buffer, 0, read)
                         // `progressTarget` is never zero because the manifest check pins it. The
                         // integer percent limits the callback to about 101 calls. For example,
-                        // 200617984 bytes written of 401235968 gives 50.
+                        // 63488 bytes written of 126976 gives 50.
                         val percent = (100 * written / progressTarget).toInt()
                         if (percent != lastProgress) {
                             lastProgress = percent
@@ -300,14 +300,14 @@ class LibraryInstaller(context: Context) {
 
         return LibraryReport(
             sqliteVersion = sqliteVersion,
-            contentVersion = contentVersion,
-            storedSchemaVersion = userVersion,
-            verifiedSnapshotSha256 = expectedSnapshotHash,
-            counts = counts,
+            libraryVersion = contentVersion,
+            userVersion = userVersion,
+            snapshotSha256 = expectedSnapshotHash,
+            tableCounts = counts,
             metadata = metadata,
-            searchIndexesVerified = true,
-            sampleMedicine = medicineProbe,
-            sampleDisease = diseaseProbe
+            fts5AndWindowFunctionsVerified = true,
+            medicineProbeName = medicineProbe,
+            diseaseProbeName = diseaseProbe
         )
     }
 

@@ -9,6 +9,6 @@ data class NameMatch(
   val conceptType: String? = null,
   val strength: String? = null,
   val doseForm: String? = null,
-  val code: String? = null,
-  val codeSystem: String? = null,
+  val diseaseCode: String? = null,
+  val diseaseCodeSystem: String? = null,
 )

@@ -1,8 +1,10 @@
 package com.solsavan.drugdictionary
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -54,13 +56,13 @@ fun ResultsPane(state: DictionaryUiState, viewModel: AppViewModel, modifier: Mod
             InfoField("DOSE FORM", selected.doseForm)
             if (selected.mode == LookupMode.DISEASES) {
                 // A null code system or code prints as empty; with both null the field reads ": ".
-                InfoField("DISEASE CODE", "${selected.codeSystem ?: ""}: ${selected.code ?: ""}")
+                InfoField("DISEASE CODE", "${selected.diseaseCodeSystem ?: ""}: ${selected.diseaseCode ?: ""}")
             }
             TextButton(onClick = { detailsExpanded.value = !detailsExpanded.value }) {
                 Text(if (detailsExpanded.value) "Hide indexed names and formulation" else "Indexed names and formulation")
             }
             if (detailsExpanded.value) {
-                val details = state.entryDetails
+                val details = state.details
                 // Details may arrive after the panel opens, so null is shown as loading rather
                 // than as no aliases.
                 if (details == null) {
@@ -68,7 +70,7 @@ fun ResultsPane(state: DictionaryUiState, viewModel: AppViewModel, modifier: Mod
                 } else {
                     AtelierLabel("INDEXED NAMES")
                     details.aliases.items.forEach { alias -> Text(alias, style = MaterialTheme.typography.bodyMedium) }
-                    PageNavigation(details.aliases, false, viewModel::loadAliasPage)
+                    PageNavigation(details.aliases, false, viewModel::loadAliases)
                     if (details.resolvedIngredients.isNotEmpty()) {
                         AtelierLabel("RESOLVED INGREDIENTS")
                         details.resolvedIngredients.forEach { ingredient -> Text(medicineText(ingredient)) }
@@ -105,7 +107,7 @@ fun ResultsPane(state: DictionaryUiState, viewModel: AppViewModel, modifier: Mod
             AtelierLabel(contextTitle)
             // Copying is blocked while a page loads and when it has no groups, so a stale or empty
             // page is never copied.
-            val toolsEnabled = validatedGroups.items.isNotEmpty() && !state.loadingResults
+            val toolsEnabled = validatedGroups.items.isNotEmpty() && !state.groupsLoading
             OutlinedButton(onClick = {
                 val text = buildString {
                     appendLine("Drug Dictionary · ${selected.name} · ${state.section.title}")
@@ -117,11 +119,11 @@ fun ResultsPane(state: DictionaryUiState, viewModel: AppViewModel, modifier: Mod
                 }
                 resultsCopied.value = copyText(clipboard, "Results page", text)
             }, enabled = toolsEnabled) { Text(if (resultsCopied.value) "Copied" else "Copy results page") }
-            if (state.loadingResults) LinearProgressIndicator(Modifier.fillMaxWidth())
-            state.resultsError?.let { InlineFailure(it, viewModel::retryResults) }
+            if (state.groupsLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
+            state.detailsError?.let { InlineFailure(it, viewModel::retryResults) }
             // Shown only after loading ends without an error, so an empty list is never mistaken
             // for "no records" mid-load or after a failure.
-            if (!state.loadingResults && state.resultsError == null && validatedGroups.items.isEmpty()) {
+            if (!state.groupsLoading && state.detailsError == null && validatedGroups.items.isEmpty()) {
                 Text("No records were found in this section for this entry. This does not establish safety.", color = AtelierColors.muted, modifier = Modifier.padding(vertical = 20.dp))
             }
         }
@@ -129,11 +131,28 @@ fun ResultsPane(state: DictionaryUiState, viewModel: AppViewModel, modifier: Mod
         // Keys come from stableId so rows keep their state across pages and recompositions;
         // LazyColumn throws if two groups share a stableId.
         items(controlSnapshot.items, key = { it.key.stableId }) { group ->
-            ResultGroup(group, state.section)
+            ResultGroup(group, state.section, viewModel)
         }
 
         item {
-            PageNavigation(controlSnapshot, state.loadingResults, viewModel::loadResultsPage)
+            PageNavigation(controlSnapshot, state.groupsLoading, viewModel::groupsPage)
         }
     }
+}
+
+/**
+ * One result group: its title with its source record and label counts. Tapping it opens the
+ * group's evidence.
+ */
+@Composable
+private fun ResultGroup(group: ResultGroup, section: EvidenceSection, viewModel: AppViewModel) {
+    Column(
+        Modifier.fillMaxWidth()
+            .clickable(onClickLabel = "Open ${section.title.lowercase()} evidence") { viewModel.selectGroup(group) }
+            .padding(vertical = 12.dp),
+    ) {
+        Text(group.title, style = MaterialTheme.typography.titleLarge)
+        Text("${group.sourceRecordCount} source records · ${group.sourceLabelCount} source label/version groups", color = AtelierColors.muted, style = MaterialTheme.typography.bodySmall)
+    }
+    HorizontalDivider(color = AtelierColors.line)
 }

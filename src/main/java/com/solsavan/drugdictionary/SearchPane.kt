@@ -3,11 +3,13 @@
  * query field, a progress bar shown while a search runs, and a scrolling list of status, error,
  * matches and page controls. Beyond scroll position and keyboard handles, the pane keeps no state
  * of its own. Every action goes to the view model through setQuery, searchNow, toggleMatches or
- * goToPage, and the next state snapshot redraws the pane. Each path that ends typing calls
+ * searchPage, and the next state snapshot redraws the pane. Each path that ends typing calls
  * finishTyping, which hides the keyboard and drops focus together.
  */
 package com.solsavan.drugdictionary
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -22,6 +24,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -32,6 +35,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.SoftwareKeyboardController
@@ -67,7 +71,7 @@ fun SearchPane(state: DictionaryUiState, viewModel: AppViewModel, modifier: Modi
         )
         // The bar sits above the list and does not replace it, so earlier rows stay visible while
         // a search is running.
-        if (state.searching) LinearProgressIndicator(Modifier.fillMaxWidth())
+        if (state.matchesLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
         // Compact mode caps the list at 190 dp. Otherwise weight(1f) gives the list whatever
         // height the Column has left.
         LazyColumn(
@@ -82,7 +86,7 @@ fun SearchPane(state: DictionaryUiState, viewModel: AppViewModel, modifier: Modi
                             // Branch order matters: a running search shows "Searching…" even when
                             // the query is blank. The count covers only the current page, not all
                             // results.
-                            state.searching -> "Searching…"
+                            state.matchesLoading -> "Searching…"
                             state.query.isBlank() -> "Search medicines and diseases"
                             else -> "${state.matches.items.size} matches on this page"
                         },
@@ -102,11 +106,11 @@ fun SearchPane(state: DictionaryUiState, viewModel: AppViewModel, modifier: Modi
                 }
             }
             // The failure row retries by calling searchNow again, with the same state.
-            state.searchError?.let { error -> item(key = "search-error") { InlineFailure(error, viewModel::searchNow) } }
+            state.matchesError?.let { error -> item(key = "search-error") { InlineFailure(error, viewModel::searchNow) } }
             if (state.showMatches) {
                 // The empty message appears only when no search is running and no error is shown,
                 // so it neither flashes during loading nor sits beside the failure row.
-                if (!state.searching && state.searchError == null && state.matches.items.isEmpty()) item(key = "empty-search") {
+                if (!state.matchesLoading && state.matchesError == null && state.matches.items.isEmpty()) item(key = "empty-search") {
                     Text(
                         if (state.query.isBlank()) "Enter a medicine or disease name. Both are searched together." else "No matching medicines or diseases were found. Try another spelling or ingredient name.",
                         color = AtelierColors.muted,
@@ -116,7 +120,7 @@ fun SearchPane(state: DictionaryUiState, viewModel: AppViewModel, modifier: Modi
                 // Keys join mode and id, so a medicine and a disease that share an id still get
                 // distinct keys. LazyColumn requires every key in the list to be unique.
                 items(state.matches.items, key = { "${it.mode}:${it.id}" }) { item -> SearchResultRow(item, state, keyboard, focusManager, viewModel) }
-                item(key = "search-pages") { PageNavigation(state.matches, state.searching, viewModel::goToPage) }
+                item(key = "search-pages") { PageNavigation(state.matches, state.matchesLoading, viewModel::searchPage) }
             } else {
                 item(key = "hidden-search") {
                     Text("Matches are hidden. Select Show matches to choose another entry.", color = AtelierColors.muted, modifier = Modifier.padding(vertical = 12.dp))
@@ -133,4 +137,28 @@ private fun finishTyping(keyboard: SoftwareKeyboardController?, focusManager: Fo
     // The controller can be null, hence the safe call. Clearing focus also ends editing in the
     // text field.
     keyboard?.hide(); focusManager.clearFocus()
+}
+
+/**
+ * One match: its name, the indexed name that matched when it differs, and whether it is a medicine
+ * with its formulation or a disease with its code. Tapping it ends typing and opens the entry.
+ */
+@Composable
+private fun SearchResultRow(item: NameMatch, state: DictionaryUiState, keyboard: SoftwareKeyboardController?, focusManager: FocusManager, viewModel: AppViewModel) {
+    val selected = state.selectedMatch?.let { it.mode == item.mode && it.id == item.id } == true
+    val kind = when (item.mode) {
+        LookupMode.MEDICINES -> listOfNotNull("Medicine", item.strength, item.doseForm)
+        LookupMode.DISEASES -> listOfNotNull("Disease", item.diseaseCode?.let { "${item.diseaseCodeSystem ?: ""}: $it" })
+    }.filter(String::isNotBlank).joinToString(" · ")
+    Column(
+        Modifier.fillMaxWidth()
+            .background(if (selected) AtelierColors.selection else Color.Transparent)
+            .clickable { finishTyping(keyboard, focusManager); viewModel.selectMatch(item) }
+            .padding(vertical = 10.dp),
+    ) {
+        Text(item.name, style = MaterialTheme.typography.bodyLarge)
+        if (item.matchedName != item.name) Text("Matched: ${item.matchedName}", color = AtelierColors.muted, style = MaterialTheme.typography.bodySmall)
+        Text(kind, color = AtelierColors.muted, style = MaterialTheme.typography.bodySmall)
+    }
+    HorizontalDivider(color = AtelierColors.line)
 }

@@ -1,11 +1,11 @@
 package com.solsavan.drugdictionary
 
 /**
- * Only message is required; code, supportId and httpStatus default to null.
+ * Only message is required; code, supportId and statusCode default to null.
  */
 data class UiError(
     val message: String,
     val code: String? = null,
     val supportId: String? = null,
-    val httpStatus: Int? = null,
+    val statusCode: Int? = null,
 )

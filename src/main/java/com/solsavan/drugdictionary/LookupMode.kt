@@ -1,0 +1,4 @@
+package com.solsavan.drugdictionary
+
+/** Which index a name belongs to. */
+enum class LookupMode { MEDICINES, DISEASES }

@@ -1,0 +1,61 @@
+package com.solsavan.drugdictionary
+
+import android.content.Context
+import android.provider.Settings
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.net.BindException
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
+import org.robolectric.shadows.ShadowStatFs
+import stubs.ActivationServer
+
+/** An Android id as a device reports it: 16 hex digits. */
+const val DEVICE_ANDROID_ID = "4f1c2a9be07d3561"
+
+val context: Context get() = ApplicationProvider.getApplicationContext()
+
+private var stubStarted = false
+
+/** Starts the stand-in licence server once for the test JVM. */
+fun startLicenceServer() {
+    if (stubStarted) return
+    try {
+        ActivationServer.start()
+    } catch (_: BindException) {
+        // Already serving from an earlier sandbox of this JVM.
+    }
+    stubStarted = true
+}
+
+/** Launches MainActivity as a device would: with its Android id and the licence server up. */
+fun launchApp(androidId: String? = DEVICE_ANDROID_ID): ActivityScenario<MainActivity> {
+    startLicenceServer()
+    Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, androidId)
+    // The host supplies the free-space figures that a device's file system would.
+    ShadowStatFs.registerStats(context.getDatabasePath("probe").parentFile!!.apply { mkdirs() }, 100_000, 100_000, 100_000)
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
+fun ActivityScenario<MainActivity>.viewModel(): AppViewModel {
+    lateinit var viewModel: AppViewModel
+    onActivity { viewModel = ViewModelProvider(it)[AppViewModel::class.java] }
+    return viewModel
+}
+
+val sampleLicence = VerifiedLicense(1, AppConfig.PRODUCT_ID, AppConfig.LICENSE_ISSUER, "d".repeat(64), "0c7d5f0e-8a53-4d3e-9b61-2f4a1c9e7b20", "Sample Clinic", "REF-1", "2026-01-01")
+
+/** Begins behind the licence check: puts a licence into the state and prepares the library. */
+fun AppViewModel.enterBehindLicence() {
+    @Suppress("UNCHECKED_CAST")
+    val state = AppViewModel::class.java.getDeclaredField("mutableState")
+        .apply { isAccessible = true }.get(this) as MutableStateFlow<AppUiState>
+    state.update { it.copy(license = sampleLicence) }
+    retryLibrary()
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
