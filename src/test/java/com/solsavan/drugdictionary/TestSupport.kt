@@ -1,6 +1,7 @@
 package com.solsavan.drugdictionary
 
 import android.content.Context
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.net.BindException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import stubs.ActivationServer
 
@@ -34,6 +36,9 @@ fun startLicenceServer() {
 /** Launches MainActivity as a device would: with its Android id and the licence server up. */
 fun launchApp(androidId: String? = DEVICE_ANDROID_ID): ActivityScenario<MainActivity> {
     startLicenceServer()
+    // A device has one Application a process; Robolectric makes one a test, so the factory that
+    // caches it statically is cleared.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, androidId)
     // The host supplies the free-space figures that a device's file system would.
     ShadowStatFs.registerStats(context.getDatabasePath("probe").parentFile!!.apply { mkdirs() }, 100_000, 100_000, 100_000)
@@ -57,5 +62,8 @@ fun AppViewModel.enterBehindLicence() {
     retryLibrary()
 }
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+/** Waits for a text, running what the view model posts to the main thread meanwhile. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(15_000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+}
