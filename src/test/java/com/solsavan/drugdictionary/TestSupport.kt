@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.net.BindException
+import java.time.Duration
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import org.robolectric.Shadows.shadowOf
@@ -45,6 +46,15 @@ fun launchApp(androidId: String? = DEVICE_ANDROID_ID): ActivityScenario<MainActi
     return ActivityScenario.launch(MainActivity::class.java)
 }
 
+/** Launches the app behind the licence with the shipped library ready, as the dictionary tests begin. */
+fun ComposeTestRule.openDictionary(): ActivityScenario<MainActivity> {
+    val scenario = launchApp()
+    waitForText("Activate this device")
+    scenario.viewModel().enterBehindLicence()
+    waitForText("Search drugs or diseases")
+    return scenario
+}
+
 fun ActivityScenario<MainActivity>.viewModel(): AppViewModel {
     lateinit var viewModel: AppViewModel
     onActivity { viewModel = ViewModelProvider(it)[AppViewModel::class.java] }
@@ -64,6 +74,7 @@ fun AppViewModel.enterBehindLicence() {
 
 /** Waits for a text, running what the view model posts to the main thread meanwhile. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(15_000) {
-    shadowOf(Looper.getMainLooper()).idle()
+    // Also lets the main thread's clock pass, so that debounced work comes due.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 }
