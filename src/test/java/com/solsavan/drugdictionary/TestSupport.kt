@@ -41,10 +41,13 @@ fun launchApp(androidId: String? = DEVICE_ANDROID_ID): ActivityScenario<MainActi
     // caches it statically is cleared.
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, androidId)
-    // The host supplies the free-space figures that a device's file system would.
-    ShadowStatFs.registerStats(context.getDatabasePath("probe").parentFile!!.apply { mkdirs() }, 100_000, 100_000, 100_000)
+    registerFreeSpace()
     return ActivityScenario.launch(MainActivity::class.java)
 }
+
+/** The host supplies the free-space figures that a device's file system would. */
+fun registerFreeSpace() =
+    ShadowStatFs.registerStats(context.getDatabasePath("probe").parentFile!!.apply { mkdirs() }, 100_000, 100_000, 100_000)
 
 /** Launches the app behind the licence with the shipped library ready, as the dictionary tests begin. */
 fun ComposeTestRule.openDictionary(): ActivityScenario<MainActivity> {
