@@ -28,7 +28,7 @@ class ActivationTest {
         compose.onNodeWithText("Activate this device").performClick()
     }
 
-    @Test fun aShortKeyIsRefusedBeforeAnythingIsSent() {
+    @Test fun aShortKeyIsRefusedWithItsCode() {
         enterKey("abc")
         compose.waitForText("Enter the 25-character product key supplied by Acme Software.")
         compose.onNodeWithText("Code: invalid_key").assertExists()

@@ -25,7 +25,7 @@ class AppStartTest {
             generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }
                 .flatten()
                 .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
-                .forEach { println("screen: $it") }
+                .forEach { println("screen: " + it.text.replace("\n", " ")) }
         }
     }
 
