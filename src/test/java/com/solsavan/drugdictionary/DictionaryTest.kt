@@ -1,6 +1,8 @@
 package com.solsavan.drugdictionary
 
+import android.app.Application
 import android.content.ClipboardManager
+import android.content.Intent
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,10 +15,12 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
@@ -86,6 +90,10 @@ class DictionaryTest {
         compose.waitForText("Sample passage: simvastatin 20 mg tablets are not to be taken with clarithromycin.")
         click("Copy source")
         assertTrue("Record: MEDICINES:2" in clipboard())
+        click("Share source")
+        assertEquals(Intent.ACTION_CHOOSER, startedIntent().action)
+        click("Official label")
+        assertEquals("https://labels.example/sample-set-2", startedIntent().dataString)
         click("View source details")
         compose.waitForText("Sample mapping: the whole product matched by ingredient and strength.")
         compose.onNodeWithText("MED-RT ASSOCIATION IDENTITY").assertExists()
@@ -118,11 +126,15 @@ class DictionaryTest {
         compose.waitForText("Medicine entries: 7")
         compose.onNodeWithText("LIBRARY VERSION").assertExists()
         compose.onNodeWithText("Email: support@app.vendor.example\nWebsite: https://app.vendor.example").assertExists()
+        click("Open privacy policy")
+        assertEquals("https://app.vendor.example/privacy.php", startedIntent().dataString)
         click("Licence details")
         compose.waitForText("Sample Clinic")
         scenario.systemBack()
         compose.waitForText("Search drugs or diseases")
     }
+
+    private fun startedIntent(): Intent = shadowOf(context as Application).nextStartedActivity
 
     private fun clipboard() =
         context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
