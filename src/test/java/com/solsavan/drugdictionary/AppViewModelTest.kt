@@ -1,25 +1,19 @@
 package com.solsavan.drugdictionary
 
-import android.os.Looper
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class AppViewModelTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private fun AppViewModel.settle(): DictionaryUiState {
-        compose.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            state.value.dictionary.let { !it.matchesLoading && !it.groupsLoading && !it.evidenceLoading }
-        }
+        compose.waitOnMain { state.value.dictionary.let { !it.matchesLoading && !it.groupsLoading && !it.evidenceLoading } }
         return state.value.dictionary
     }
 

@@ -75,9 +75,12 @@ fun AppViewModel.enterBehindLicence() {
     retryLibrary()
 }
 
-/** Waits for a text, running what the view model posts to the main thread meanwhile. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(15_000) {
+/** Waits for a condition, running what the view model posts to the main thread meanwhile. */
+fun ComposeTestRule.waitOnMain(condition: () -> Boolean) = waitUntil(15_000) {
     // Also lets the main thread's clock pass, so that debounced work comes due.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    condition()
 }
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitOnMain { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
