@@ -259,6 +259,6 @@ private fun sourceLabel(record: EvidenceRecord): String =
     listOf(
         record.labelTitle?.takeIf(String::isNotBlank) ?: "Source evidence",
         record.labelDate?.takeIf(String::isNotBlank),
-        record.labelVersion?.let { "version $it" },
+        record.labelVersion?.takeIf(String::isNotBlank)?.let { "version $it" },
         "record ${record.id}"
     ).filterNotNull().joinToString(" · ")
