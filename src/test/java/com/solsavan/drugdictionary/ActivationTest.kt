@@ -1,6 +1,5 @@
 package com.solsavan.drugdictionary
 
-import android.content.ClipboardManager
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -47,7 +46,7 @@ class ActivationTest {
         launchApp()
         compose.waitForText("Copy installation identifier")
         compose.onNodeWithText("Copy installation identifier").performScrollTo().performClick()
-        val clip = context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        val clip = clipboard()
         assertEquals(DeviceIdentity.fromAndroidId(DEVICE_ANDROID_ID), clip)
         assertTrue(clip.matches(Regex("[0-9a-f]{64}")))
     }

@@ -1,7 +1,6 @@
 package com.solsavan.drugdictionary
 
 import android.app.Application
-import android.content.ClipboardManager
 import android.content.Intent
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -135,7 +134,4 @@ class DictionaryTest {
     }
 
     private fun startedIntent(): Intent = shadowOf(context as Application).nextStartedActivity
-
-    private fun clipboard() =
-        context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
 }

@@ -1,5 +1,6 @@
 package com.solsavan.drugdictionary
 
+import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
 import android.provider.Settings
@@ -20,6 +21,10 @@ import stubs.ActivationServer
 const val DEVICE_ANDROID_ID = "4f1c2a9be07d3561"
 
 val context: Context get() = ApplicationProvider.getApplicationContext()
+
+/** The text last copied to the clipboard. */
+fun clipboard(): String =
+    context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
 
 private var stubStarted = false
 
