@@ -174,7 +174,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun setQuery(query: String) {
         // The query is capped at 256 characters before comparing. An identical query is a no-op,
         // so a pending search is not cancelled and restarted.
-        val trimmed = query.take(256)
+        val trimmed = query.take(AppConfig.MAX_SEARCH_LENGTH)
         val current = dictionary()
         if (trimmed == current.query) return
         cancelDictionaryWork()
@@ -210,7 +210,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // Only typing is debounced. Because delay() is cancellable, each keystroke within
                 // 200 ms cancels the previous search before it queries.
-                if (debounce) delay(200L)
+                if (debounce) delay(AppConfig.SEARCH_DEBOUNCE_MS)
                 val result = currentRepository.searchAll(snapshot.query, offset = offset.coerceAtLeast(0))
                 if (searchVersion == version) {
                     updateDictionary { it.copy(matches = result, matchesLoading = false) }

@@ -80,7 +80,7 @@ fun BrandHeader(compact: Boolean = false, onInformation: (() -> Unit)? = null) {
             try {
                 // A file that does not decode as an image also leaves the logo null; use() closes
                 // the stream either way.
-                context.assets.open("branding/logo.png").use { BitmapFactory.decodeStream(it)?.asImageBitmap() }
+                context.assets.open(AppConfig.LOGO_ASSET).use { BitmapFactory.decodeStream(it)?.asImageBitmap() }
             } catch (_: IOException) { null }
         }
     }

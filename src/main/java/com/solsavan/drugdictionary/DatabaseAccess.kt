@@ -55,7 +55,7 @@ class DatabaseAccess(private val databaseFile: File) {
         sql: String,
         arguments: List<Any?> = emptyList(),
         offset: Int = 0,
-        limit: Int = 30,
+        limit: Int = AppConfig.PAGE_SIZE,
         reader: (DatabaseRow) -> T,
     ): Page<T> {
         require(offset >= 0) { "Page offset must not be negative." }

@@ -11,13 +11,13 @@ class DictionaryRepository(
         mode: LookupMode,
         query: String,
         offset: Int = 0,
-        limit: Int = 30,
+        limit: Int = AppConfig.PAGE_SIZE,
     ): Page<NameMatch> {
         // The offset must be non-negative, the limit from 1 to 100 and the query at most 256
         // characters. Anything else throws IllegalArgumentException.
         require(offset >= 0)
         require(limit in 1..100)
-        require(query.length <= 256)
+        require(query.length <= AppConfig.MAX_SEARCH_LENGTH)
         // Tokens are runs of letters, digits and underscores, so no double quote can reach the FTS
         // expression. For example, para-cet 500 becomes "para"* AND "cet"* AND "500"*.
         val tokens = words.findAll(query).map { it.value }.toList()
@@ -72,11 +72,11 @@ class DictionaryRepository(
     suspend fun searchAll(
         query: String,
         offset: Int = 0,
-        limit: Int = 30,
+        limit: Int = AppConfig.PAGE_SIZE,
     ): Page<NameMatch> {
         require(offset >= 0)
         require(limit in 1..100)
-        require(query.length <= 256)
+        require(query.length <= AppConfig.MAX_SEARCH_LENGTH)
 
         val tokens = words.findAll(query).map { it.value }.toList()
         if (tokens.isEmpty()) return Page(offset = offset, limit = limit)
@@ -144,7 +144,7 @@ class DictionaryRepository(
     suspend fun aliases(
         match: NameMatch,
         offset: Int = 0,
-        limit: Int = 30,
+        limit: Int = AppConfig.PAGE_SIZE,
     ): Page<String> {
         val table = if (match.mode == LookupMode.MEDICINES) {
             "alias"
@@ -176,7 +176,7 @@ class DictionaryRepository(
     suspend fun entryDetails(
         match: NameMatch,
         aliasOffset: Int = 0,
-        limit: Int = 30,
+        limit: Int = AppConfig.PAGE_SIZE,
     ): EntryDetails {
         if (match.mode == LookupMode.DISEASES) {
             val disease = disease(match.id)
@@ -239,7 +239,7 @@ class DictionaryRepository(
                 EvidenceSection.MEDICINES
             },
         offset: Int = 0,
-        limit: Int = 30,
+        limit: Int = AppConfig.PAGE_SIZE,
     ): Page<ResultGroup> {
         val spec = evidenceSpec(match, section)
         val keyFrom = spec.keyColumns.joinToString(",")
@@ -324,7 +324,7 @@ class DictionaryRepository(
         match: NameMatch,
         key: ResultGroupKey,
         offset: Int = 0,
-        limit: Int = 30,
+        limit: Int = AppConfig.PAGE_SIZE,
     ): Page<EvidenceRecord> {
         // Disease lookups only group by medicine, and DiseaseMedicine keys only come from disease
         // lookups. Any other pairing fails here with IllegalArgumentException.

@@ -36,7 +36,7 @@ class LibraryInstaller(context: Context) {
     ): VerifiedLibrary {
         onProgress(ImportProgress("Reading offline library information…"))
         val manifest = readManifest()
-        val target = appContext.getDatabasePath("contraindications.db")
+        val target = appContext.getDatabasePath(AppConfig.DATABASE_FILE_NAME)
         val targetPath = checkNotNull(target.parentFile)
         if (!targetPath.isDirectory && !targetPath.mkdirs()) {
             throw IllegalStateException("The app could not create storage for the offline library.")
@@ -77,7 +77,7 @@ class LibraryInstaller(context: Context) {
 
                 // This requires 64 MiB of headroom on top of the snapshot. For example, 126976
                 // + 67108864 = 67235840 bytes.
-                val requiredFreeSpace = manifest.snapshotBytes + 64L * 1024L * 1024L
+                val requiredFreeSpace = manifest.snapshotBytes + AppConfig.IMPORT_STORAGE_RESERVE_BYTES
                 if (StatFs(targetPath.absolutePath).availableBytes < requiredFreeSpace) {
                     throw IllegalStateException(
                         "Not enough free storage to prepare the offline library. Free at least 500 MB, then try again."
@@ -106,7 +106,7 @@ class LibraryInstaller(context: Context) {
     }
 
     private fun readManifest(): LibraryManifest {
-        val root = appContext.assets.open("databases/DATABASE_MANIFEST.json").bufferedReader().use {
+        val root = appContext.assets.open(AppConfig.DATABASE_MANIFEST_ASSET).bufferedReader().use {
             JSONObject(it.readText())
         }
         val countsJson = root.getJSONObject("counts")
@@ -127,7 +127,7 @@ class LibraryInstaller(context: Context) {
         check(
             manifest.snapshotBytes == AppConfig.EXPECTED_DATABASE_BYTES &&
                 manifest.snapshotSha256 == AppConfig.EXPECTED_DATABASE_SHA256 &&
-                manifest.sqliteUserVersion == 0L &&
+                manifest.sqliteUserVersion == AppConfig.EXPECTED_USER_VERSION &&
                 root.getBoolean("fts5_required") &&
                 tables.keys == COUNTED_TABLES &&
                 tables.values.all { it >= 0L }
@@ -146,7 +146,7 @@ class LibraryInstaller(context: Context) {
         val progressTarget = manifest.snapshotBytes
 
         onProgress(ImportProgress("Preparing your offline library…", 0f))
-        appContext.assets.open("databases/contraindications.db.gzip").use { compressedStream ->
+        appContext.assets.open(AppConfig.DATABASE_ASSET).use { compressedStream ->
             GZIPInputStream(compressedStream, BUFFER_SIZE).use { inflater ->
                 FileOutputStream(temporary).use { output ->
                     val buffer = ByteArray(BUFFER_SIZE)
@@ -261,7 +261,7 @@ class LibraryInstaller(context: Context) {
         val contentVersion = JSONTokener(
             metadata["version"] ?: throw IOException("The offline library version is missing.")
         ).nextValue().let {
-            check(it is String && it == "2.0.0+paracetamol.1") {
+            check(it is String && it == AppConfig.EXPECTED_LIBRARY_VERSION) {
                 "The offline library has an unexpected content version."
             }
             it as String

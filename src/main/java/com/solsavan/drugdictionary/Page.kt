@@ -4,7 +4,7 @@ package com.solsavan.drugdictionary
 data class Page<T>(
   val items: List<T> = emptyList(),
   val offset: Int = 0,
-  val limit: Int = 30,
+  val limit: Int = AppConfig.PAGE_SIZE,
   /** Whether more items follow this page. */
   val hasMore: Boolean = false,
   /** Total number of items, if known. */
