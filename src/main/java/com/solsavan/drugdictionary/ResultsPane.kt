@@ -30,13 +30,12 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun ResultsPane(state: DictionaryUiState, viewModel: AppViewModel, modifier: Modifier = Modifier) {
     val selected = state.selectedMatch
-    val clipboard = LocalContext.current
+    val context = LocalContext.current
     // Collapsed again whenever another entry is selected.
     val detailsExpanded = remember(selected?.mode, selected?.id) { mutableStateOf(false) }
-    val validatedGroups = state.groups
     // Keyed on the group page and section, so "Copied" resets once another page or section is
     // shown.
-    val resultsCopied = remember(validatedGroups, state.section) { mutableStateOf(false) }
+    val resultsCopied = remember(state.groups, state.section) { mutableStateOf(false) }
     if (selected == null) {
         Box(modifier.padding(20.dp), contentAlignment = Alignment.TopStart) {
             Text("Choose an indexed name to see its recorded restrictions.", color = AtelierColors.muted)
@@ -45,9 +44,6 @@ fun ResultsPane(state: DictionaryUiState, viewModel: AppViewModel, modifier: Mod
         // branch is taken.
         return
     }
-    // The row list and the bottom page controls both read this one value, so they always describe
-    // the same page.
-    val controlSnapshot = validatedGroups
     LazyColumn(modifier) {
         item {
             Text(selected.name, style = MaterialTheme.typography.headlineLarge, modifier = Modifier.padding(top = 12.dp))
@@ -107,7 +103,7 @@ fun ResultsPane(state: DictionaryUiState, viewModel: AppViewModel, modifier: Mod
             AtelierLabel(contextTitle)
             // Copying is blocked while a page loads and when it has no groups, so a stale or empty
             // page is never copied.
-            val toolsEnabled = validatedGroups.items.isNotEmpty() && !state.groupsLoading
+            val toolsEnabled = state.groups.items.isNotEmpty() && !state.groupsLoading
             OutlinedButton(onClick = {
                 val text = buildString {
                     appendLine("Drug Dictionary · ${selected.name} · ${state.section.title}")
@@ -117,25 +113,25 @@ fun ResultsPane(state: DictionaryUiState, viewModel: AppViewModel, modifier: Mod
                     }
                     append("Read the stated conditions and formulation restrictions. No result establishes safety.\n")
                 }
-                resultsCopied.value = copyText(clipboard, "Results page", text)
+                resultsCopied.value = copyText(context, "Results page", text)
             }, enabled = toolsEnabled) { Text(if (resultsCopied.value) "Copied" else "Copy results page") }
             if (state.groupsLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
             state.detailsError?.let { InlineFailure(it, viewModel::retryResults) }
             // Shown only after loading ends without an error, so an empty list is never mistaken
             // for "no records" mid-load or after a failure.
-            if (!state.groupsLoading && state.detailsError == null && validatedGroups.items.isEmpty()) {
+            if (!state.groupsLoading && state.detailsError == null && state.groups.items.isEmpty()) {
                 Text("No records were found in this section for this entry. This does not establish safety.", color = AtelierColors.muted, modifier = Modifier.padding(vertical = 20.dp))
             }
         }
 
         // Keys come from stableId so rows keep their state across pages and recompositions;
         // LazyColumn throws if two groups share a stableId.
-        items(controlSnapshot.items, key = { it.key.stableId }) { group ->
+        items(state.groups.items, key = { it.key.stableId }) { group ->
             ResultGroup(group, state.section, viewModel)
         }
 
         item {
-            PageNavigation(controlSnapshot, state.groupsLoading, viewModel::groupsPage)
+            PageNavigation(state.groups, state.groupsLoading, viewModel::groupsPage)
         }
     }
 }
