@@ -1,7 +1,6 @@
 package com.solsavan.drugdictionary
 
 import androidx.sqlite.SQLiteStatement
-import kotlin.LazyThreadSafetyMode
 
 class DatabaseRow(
     private val statement: SQLiteStatement,

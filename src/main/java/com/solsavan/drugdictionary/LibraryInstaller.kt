@@ -264,7 +264,7 @@ class LibraryInstaller(context: Context) {
             check(it is String && it == AppConfig.EXPECTED_LIBRARY_VERSION) {
                 "The offline library has an unexpected content version."
             }
-            it as String
+            it
         }
 
         val counts = buildMap {
