@@ -106,7 +106,7 @@ fun AboutScreen(
                     Text("Contact", style = MaterialTheme.typography.titleLarge)
                     // The shown website goes through normalizedUrl, but the button below opens the
                     // raw APP_VENDOR_URL, so the two can differ.
-                    Text("${"Email" + ": "}${BuildConfig.APP_VENDOR_EMAIL}\n${"Website" + ": "}${normalizedUrl(BuildConfig.APP_VENDOR_URL)}", style = MaterialTheme.typography.bodyLarge)
+                    Text("Email: ${BuildConfig.APP_VENDOR_EMAIL}\nWebsite: ${normalizedUrl(BuildConfig.APP_VENDOR_URL)}", style = MaterialTheme.typography.bodyLarge)
                     TextButton(onClick = { openSource(context, BuildConfig.APP_VENDOR_URL) }) { Text("Open website") }
                 }
             }
